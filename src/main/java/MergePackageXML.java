@@ -56,7 +56,7 @@ public class MergePackageXML extends Task {
 			// just the source entries.
 			if (inputFile.exists()) {
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-				// Any DOCTYPE makes the parse fail, and the result is an empty map.
+				// Any DOCTYPE makes the parse fail, and so the build.
 				dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 				dbFactory.setXIncludeAware(false);
 				dbFactory.setExpandEntityReferences(false);
@@ -71,7 +71,7 @@ public class MergePackageXML extends Task {
 					if (nNode.getNodeType() == Node.ELEMENT_NODE) {
 						Element eElement = (Element) nNode;
 						// A types element with no name child makes item(0) null and throws. The
-						// catch then returns only the types read before it.
+						// catch then fails the build, so the destination is not overwritten.
 						name = eElement.getElementsByTagName("name").item(0).getTextContent();
 						// Repeated types blocks with the same name are merged into one member set.
 						if (!deployMapPackageXml.containsKey(name)) {
@@ -89,6 +89,7 @@ public class MergePackageXML extends Task {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new BuildException(e);
 		}
 		return deployMapPackageXml;
 
@@ -118,9 +119,9 @@ public class MergePackageXML extends Task {
 			for (String type : desPackageXMLMap.keySet()) {
 				String oneType = "\t<types>\n";
 				for (String member : desPackageXMLMap.get(type)) {
-					oneType = oneType + "\t\t<members>" + member + "</members>" + "\n";
+					oneType = oneType + "\t\t<members>" + member.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</members>" + "\n";
 				}
-				oneType = oneType + "\t\t<name>" + type + "</name>" + "\n";
+				oneType = oneType + "\t\t<name>" + type.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</name>" + "\n";
 				oneType = oneType + "\t</types>\n";
 				xmlStirng = xmlStirng + oneType;
 			}

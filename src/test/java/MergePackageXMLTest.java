@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -9,6 +10,7 @@ import java.util.TreeSet;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 import org.junit.Rule;
@@ -28,6 +30,19 @@ public class MergePackageXMLTest {
 		File src = write("src.xml", type("ApexClass", "B") + type("ApexPage", "Home"));
 		File des = write("des.xml", type("ApexClass", "A") + type("CustomObject", "Account"));
 		assertEquals("{ApexClass=[A, B], ApexPage=[Home], CustomObject=[Account]} 50.0", merge(src, des, "50.0"));
+	}
+
+	@Test
+	public void unreadableDestinationFailsAndIsKept() throws Exception {
+		File src = write("src.xml", type("ApexClass", "B"));
+		File des = write("des.xml", type("ApexClass", "A") + "<types><members>X</members></types>");
+		byte[] before = Files.readAllBytes(des.toPath());
+		try {
+			merge(src, des, null);
+			fail();
+		} catch (BuildException e) {
+			assertEquals(new String(before, "UTF-8"), new String(Files.readAllBytes(des.toPath()), "UTF-8"));
+		}
 	}
 
 	@Test
