@@ -45,7 +45,7 @@ public class MergePackageXML extends Task {
 		Map<String, Set<String>> srcPackageXMLMap = parseXML(srcPackageXmlDir);
 		Map<String, Set<String>> desPackageXMLMap = parseXML(despackageXmlDir);
 		mergeXML(srcPackageXMLMap, desPackageXMLMap);
-		createPakageXml(desPackageXMLMap, despackageXmlDir);
+		createPackageXml(desPackageXMLMap, despackageXmlDir);
 	}
 
 	public Map<String, Set<String>> parseXML(String packageXmlPath) {
@@ -109,8 +109,8 @@ public class MergePackageXML extends Task {
 		}
 	}
 
-	public void createPakageXml(Map<String, Set<String>> desPackageXMLMap, String packageXmlUrl) throws BuildException {
-		String xmlStirng = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+	public void createPackageXml(Map<String, Set<String>> desPackageXMLMap, String packageXmlUrl) throws BuildException {
+		String xmlString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<Package xmlns=\"http://soap.sforce.com/2006/04/metadata\">\n";
 		BufferedWriter output = null;
 		try {
@@ -123,10 +123,10 @@ public class MergePackageXML extends Task {
 				}
 				oneType = oneType + "\t\t<name>" + type.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</name>" + "\n";
 				oneType = oneType + "\t</types>\n";
-				xmlStirng = xmlStirng + oneType;
+				xmlString = xmlString + oneType;
 			}
-			xmlStirng = xmlStirng + "\t<version>" + packageXmlVersion + "</version>" + "\n";
-			xmlStirng = xmlStirng + "</Package>";
+			xmlString = xmlString + "\t<version>" + packageXmlVersion + "</version>" + "\n";
+			xmlString = xmlString + "</Package>";
 			// creates the parent directories; the directory made at the file path itself is removed below
 			Path to = Paths.get(packageXmlUrl);
 			if (!Files.exists(to)) {
@@ -138,7 +138,7 @@ public class MergePackageXML extends Task {
 			}
 			File actualfile = new File(packageXmlUrl);
 			output = new BufferedWriter(new FileWriter(actualfile));
-			output.write(xmlStirng);
+			output.write(xmlString);
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new BuildException(e);
