@@ -65,7 +65,6 @@ public class MergePackageXML extends Task {
 				doc.getDocumentElement().normalize();
 				NodeList nList = doc.getElementsByTagName("types");
 				String name = "";
-				Set<String> memberSet = new HashSet<String>();
 				for (int temp = 0; temp < nList.getLength(); temp++) {
 					Node nNode = nList.item(temp);
 					if (nNode.getNodeType() == Node.ELEMENT_NODE) {
@@ -136,8 +135,7 @@ public class MergePackageXML extends Task {
 			if (file.exists()) {
 				file.delete();
 			}
-			File actualfile = new File(packageXmlUrl);
-			output = new BufferedWriter(new FileWriter(actualfile));
+			output = new BufferedWriter(new FileWriter(file));
 			output.write(xmlString);
 		} catch (IOException e) {
 			e.printStackTrace();
